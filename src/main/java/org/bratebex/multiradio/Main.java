@@ -259,6 +259,7 @@ public class Main extends Activity {
 		didNo = getResources().getString(R.string.did);
 		serverAdd = getResources().getString(R.string.server);
 		directNo = getResources().getString(R.string.phoneno);
+		sipURL = "sip:" + didNo + "@" + serverAdd;
 		animLabel = (TextView) this.findViewById(R.id.loadlabel);
 		anim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1191,9 +1192,9 @@ public class Main extends Activity {
 				this.station_bg.setImageBitmap(this.background);
 			}
 			
-			if(!myPreference.getString("station_name", "").isEmpty())
+			if(!myPreference.getString("stationname", "").isEmpty())
 			{
-				this.station_name.setText(myPreference.getString("station_name", ""));
+				this.station_name.setText(myPreference.getString("stationname", ""));
 			}
 			// Returns null if any step above throws, otherwise the stored "station_bg" value or
 			// "default".

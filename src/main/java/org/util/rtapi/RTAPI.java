@@ -44,7 +44,7 @@ public class RTAPI {
 	Timer update;
 	Timer listenerUpdate;
 
-	private static String RTAPI_URL = "ws://stage-rtapi.example/ws";
+	private static String RTAPI_URL = System.getProperty("rtapi.url", "ws://stage-rtapi.example/ws");
 	
 	public RTAPI() {
 		key = 0;

@@ -1,0 +1,21 @@
+package org.bratebex.multiradio;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
+import android.widget.ProgressBar;
+
+/**
+ * A spinner on a see-through, untitled dialog.
+ */
+public class TransparentProgressDialog extends Dialog {
+
+	public TransparentProgressDialog(Context context) {
+		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		setCancelable(false);
+		setContentView(new ProgressBar(context));
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the pjsua2 SIP library (no native code): never delivered here; exists for
+// Call.onCallReplaceRequest.
+package org.pjsip.pjsua2;
+
+public class OnCallReplaceRequestParam {
+}

@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,6 +48,7 @@ public class RtapiServer extends WebSocketServer {
 	private final Map<WebSocket, Set<String>> subscriptions = new HashMap<>(); // -> content ids
 	private final Map<WebSocket, List<JSONObject>> postDisconnect = new HashMap<>();
 	private volatile Exception fatal;
+	private volatile Selector selector;
 	private int nextSession = 1001;
 
 	public RtapiServer() {
@@ -87,7 +90,17 @@ public class RtapiServer extends WebSocketServer {
 	@Override
 	public void stop() {
 		try {
-			super.stop(1000);
+			List<WebSocket> open;
+			synchronized (connections()) { open = new ArrayList<>(connections()); }
+			for (WebSocket conn : open) conn.close(1001); // going away
+			for (int i = 0; i < 20 && !connections().isEmpty(); i++) Thread.sleep(25);
+			super.stop(0);
+			// 1.3.0 leaves its selector open, which keeps the closed port bound: close it here.
+			Selector s = selector;
+			if (s != null && s.isOpen()) {
+				for (SelectionKey key : s.keys()) key.channel().close();
+				s.close();
+			}
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
@@ -95,6 +108,13 @@ public class RtapiServer extends WebSocketServer {
 			listeners.clear(); sessions.clear(); loggedIn.clear();
 			subscriptions.clear(); postDisconnect.clear();
 		}
+	}
+
+	/** Called on each accept (start's own probe included): remembers the server's selector. */
+	@Override
+	protected boolean onConnect(SelectionKey key) {
+		selector = key.selector();
+		return true;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
-					MainActivity.main.setBackground(bitmap);
+					if (MainActivity.main != null) MainActivity.main.setBackground(bitmap);
 					return bitmap;
 				}
 			}

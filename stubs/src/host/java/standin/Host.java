@@ -1,0 +1,108 @@
+// Stand-in for the phone that hosts the app (Robolectric plays the device): it runs the stand-in
+// servers, lets the media player take any stream or sound, serves PJSUAService to bindService,
+// starts the activities the app asks for and runs the main thread's queue. Used by the start
+// (AppStart) and the tests.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.bratebex.multiradio.Main;
+import org.bratebex.multiradio.MainActivity;
+import org.bratebex.multiradio.PJSUAService;
+import org.bratebex.multiradio.SettingMain;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+public final class Host {
+	public static StationApiServer stationApi;
+	public static RtapiServer rtapi;
+
+	private Host() {
+	}
+
+	/** Starts both servers once for this process and points the app's RTAPI address at them. */
+	public static synchronized void startServers() throws IOException {
+		System.setProperty("rtapi.url", "ws://localhost:" + RtapiServer.DEFAULT_PORT + "/ws");
+		if (stationApi == null) {
+			stationApi = new StationApiServer();
+			stationApi.start();
+			rtapi = new RtapiServer();
+			rtapi.start();
+		}
+	}
+
+	/**
+	 * A fresh phone: the app's process state as at its first start, a media player that plays any
+	 * source (and, as a real one, throws on calls made in the wrong state), and PJSUAService
+	 * created and handed to whoever binds it.
+	 */
+	public static void prepare() {
+		Main.main = null;
+		Main.playing = false;
+		Main.calling = false;
+		Main.loading = false;
+		Main.checkPause = false;
+		Main.flag = true;
+		MainActivity.main = null;
+		SettingMain.setting = null;
+		PJSUAService.app = null;
+		PJSUAService.currentCall = null;
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(600000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+
+		Application app = RuntimeEnvironment.getApplication();
+		PJSUAService service = Robolectric.setupService(PJSUAService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, PJSUAService.class), service.onBind(null));
+	}
+
+	/** Prepares the phone and opens the app from its launcher. */
+	public static Main launch() {
+		prepare();
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	/** Opens the activity that the app started last; fails if it started another one. */
+	public static <T extends Activity> T startNext(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main thread's queue. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread's queue until the condition holds; fails after timeoutMs. */
+	public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1137,6 +1137,7 @@ public class Main extends Activity {
 									e.printStackTrace();
 								}
 							}
+							loadLikeState();
 							channelListAdapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();

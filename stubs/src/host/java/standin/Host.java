@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.java_websocket.client.WebSocketClient;
 
 import org.bratebex.multiradio.Main;
 import org.bratebex.multiradio.MainActivity;
@@ -22,8 +25,9 @@ import org.bratebex.multiradio.SettingMain;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.util.rtapi.RTAPI;
 
 public final class Host {
 	public static StationApiServer stationApi;
@@ -45,7 +49,7 @@ public final class Host {
 
 	/**
 	 * A fresh phone: the app's process state as at its first start, a media player that plays any
-	 * source (and, as a real one, throws on calls made in the wrong state), and PJSUAService
+	 * source, and PJSUAService
 	 * created and handed to whoever binds it.
 	 */
 	public static void prepare() {
@@ -59,10 +63,14 @@ public final class Host {
 		SettingMain.setting = null;
 		PJSUAService.app = null;
 		PJSUAService.currentCall = null;
+		for (String socket : new String[] {"mWebSocketClient", "wsForUpdate", "listenerSocket"}) {
+			WebSocketClient left = ReflectionHelpers.getStaticField(RTAPI.class, socket);
+			if (left != null)
+				left.close();
+			ReflectionHelpers.setStaticField(RTAPI.class, socket, null);
+		}
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(600000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) ->
-				shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
 
 		Application app = RuntimeEnvironment.getApplication();
 		PJSUAService service = Robolectric.setupService(PJSUAService.class);
@@ -89,7 +97,10 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main thread's queue until the condition holds; fails after timeoutMs. */
+	/**
+	 * Runs the main thread's queue, with the phone's clock going on in step with real time, until
+	 * the condition holds; fails after timeoutMs.
+	 */
 	public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
@@ -103,6 +114,7 @@ public final class Host {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 }

@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_10;
 import org.java_websocket.handshake.ClientHandshake;
@@ -49,6 +50,7 @@ public class RtapiServer extends WebSocketServer {
 	private final Map<WebSocket, List<JSONObject>> postDisconnect = new HashMap<>();
 	private volatile Exception fatal;
 	private volatile Selector selector;
+	private volatile Thread flusher;
 	private int nextSession = 1001;
 
 	public RtapiServer() {
@@ -75,6 +77,9 @@ public class RtapiServer extends WebSocketServer {
 			throw new IllegalStateException("RTAPI port " + port + " is in use", e);
 		}
 		super.start(); // binds (SO_REUSEADDR is on by default for server channels on Linux)
+		flusher = new Thread(this::flush, "rtapi-flusher");
+		flusher.setDaemon(true);
+		flusher.start();
 		for (int i = 0; i < 100 && fatal == null; i++) {
 			try {
 				new Socket("localhost", port).close();
@@ -94,6 +99,7 @@ public class RtapiServer extends WebSocketServer {
 			synchronized (connections()) { open = new ArrayList<>(connections()); }
 			for (WebSocket conn : open) conn.close(1001); // going away
 			for (int i = 0; i < 20 && !connections().isEmpty(); i++) Thread.sleep(25);
+			flusher.interrupt();
 			super.stop(0);
 			// 1.3.0 leaves its selector open, which keeps the closed port bound: close it here.
 			Selector s = selector;
@@ -107,6 +113,21 @@ public class RtapiServer extends WebSocketServer {
 		synchronized (lock) {
 			listeners.clear(); sessions.clear(); loggedIn.clear();
 			subscriptions.clear(); postDisconnect.clear();
+		}
+	}
+
+	/**
+	 * 1.3.0's selector thread can drop the write interest that another thread has just raised for
+	 * a frame it queued, leaving the frame unsent: raise it again while frames wait.
+	 */
+	private void flush() {
+		while (!Thread.currentThread().isInterrupted()) {
+			synchronized (connections()) {
+				for (WebSocket conn : connections()) {
+					if (!((WebSocketImpl) conn).outQueue.isEmpty()) onWriteDemand(conn);
+				}
+			}
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}
 	}
 
@@ -251,12 +272,17 @@ public class RtapiServer extends WebSocketServer {
 		return listener;
 	}
 
-	/** Queues {"data":[session]} for every subscriber of the session's content; returns a copy. */
+	/**
+	 * Queues {"data":[session]} for every subscriber of the session's content that may see it (as
+	 * list does: its own listener, or a connection not logged in); returns a copy.
+	 */
 	private JSONObject changed(JSONObject session, List<Push> pushes) throws JSONException {
 		String content = String.valueOf(session.opt("contentId"));
 		String event = reply(new JSONArray().put(copy(session)));
 		for (Map.Entry<WebSocket, Set<String>> e : subscriptions.entrySet()) {
-			if (e.getValue().contains(content)) pushes.add(new Push(e.getKey(), event));
+			String token = loggedIn.get(e.getKey());
+			if (e.getValue().contains(content) && (token == null || token.equals(session.optString("listener"))))
+				pushes.add(new Push(e.getKey(), event));
 		}
 		return copy(session);
 	}

@@ -399,6 +399,7 @@ public class Main extends Activity {
 	public void playChannel(View view) {
 		try {
 			ToggleButton pausePlay = (ToggleButton) view;
+			pausePlayBtn = pausePlay;
 			if (rjPlayer == null || channelListAdapter == null) {
 				return;
 			}
@@ -1137,8 +1138,6 @@ public class Main extends Activity {
 									e.printStackTrace();
 								}
 							}
-							loadLikeState();
-							channelListAdapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1150,6 +1149,8 @@ public class Main extends Activity {
 				main.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
+							loadLikeState();
+							channelListAdapter.notifyDataSetChanged();
 							// The server can send the literal text "null", which is treated like
 							// an absent value.
 							if(!titleStr.isEmpty() && !titleStr.trim().equalsIgnoreCase("null")) {

@@ -491,7 +491,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 							Main.main.sendingSurvey = false;
 						} else setProcessing(false);
 
-						if (MainActivity.main != null && Main.playing) {
+						if (MainActivity.main != null && Main.main.pending) {
 							MainActivity.main.stopPlayButton();
 
 							Main.main.displayMessage("Sorry, Failed to connect SIP call.");

@@ -118,7 +118,7 @@ public class PreferenceSettings extends Activity {
 
     public void clickPlayPause(View view) {
         ToggleButton bgPlayPause = (ToggleButton) view;
-        MainActivity.main.makeDataCall(bgPlayPause.isChecked());
+        MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
         SettingMain.setting.updateBGPlay();
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.java_websocket.client.WebSocketClient;
@@ -25,6 +26,7 @@ import org.bratebex.multiradio.SettingMain;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.util.rtapi.RTAPI;
@@ -48,11 +50,18 @@ public final class Host {
 	}
 
 	/**
-	 * A fresh phone: the app's process state as at its first start, a media player that plays any
-	 * source, and PJSUAService
-	 * created and handed to whoever binds it.
+	 * A fresh phone: the app's process state as at its first start (its timers and sockets gone),
+	 * a media player that plays any source, and PJSUAService created and handed to whoever binds
+	 * it.
 	 */
 	public static void prepare() {
+		if (Main.main != null && Main.main.rtapi != null) {
+			for (String timer : new String[] {"refresh", "update", "listenerUpdate"}) {
+				Timer left = ReflectionHelpers.getField(Main.main.rtapi, timer);
+				if (left != null)
+					left.cancel();
+			}
+		}
 		Main.main = null;
 		Main.playing = false;
 		Main.calling = false;
@@ -71,6 +80,15 @@ public final class Host {
 		}
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(600000, 0));
+		// As a real player: a call made in the wrong state throws IllegalStateException or ends in
+		// onError. MediaPlayer.create's own set-up steps through the states its own way: left alone.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			for (StackTraceElement frame : new Throwable().getStackTrace()) {
+				if (frame.getClassName().equals(ShadowMediaPlayer.class.getName()) && frame.getMethodName().equals("create"))
+					return;
+			}
+			shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		});
 
 		Application app = RuntimeEnvironment.getApplication();
 		PJSUAService service = Robolectric.setupService(PJSUAService.class);

@@ -69,6 +69,7 @@ public class SpeakToHostTest {
 		assertEquals("Morning talk and callers, live from the studio.", text(R.id.infopanel_str));
 		Host.waitFor("the background image", 10000, () -> player.getBackground() != null);
 		assertEquals("Channel One", player.getStationName());
+		assertTrue(main.rjPlayer.isPlaying());
 	}
 
 	@Test

@@ -58,6 +58,8 @@ public class StationListTest {
 		assertEquals("Channel Three", text(other, R.id.channel_name));
 		assertEquals("French", text(other, R.id.channel_dialect));
 		assertFalse(((ToggleButton) other.findViewById(R.id.channel_live)).isChecked());
+		ImageView background = (ImageView) main.findViewById(R.id.station_logo);
+		Host.waitFor("the station's background", 5000, () -> background.getDrawable() != null);
 	}
 
 	@Test

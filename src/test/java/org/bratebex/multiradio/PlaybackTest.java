@@ -38,6 +38,7 @@ public class PlaybackTest {
 		Host.startServers();
 	}
 
+	/** Starts the app, skips the welcome screen and waits for the station list. */
 	static ListView open() {
 		Main main = Host.launch();
 		Host.startNext(Login.class).findViewById(R.id.skip).performClick();

@@ -42,9 +42,8 @@ public class PlayerTest {
 
 	/** Starts the app, skips the welcome screen and opens the first channel's player. */
 	static MainActivity open() {
-		Main main = Host.launch();
-		Host.startNext(Login.class).findViewById(R.id.skip).performClick();
-		return tapFirstRow(main);
+		PlaybackTest.open();
+		return tapFirstRow(Main.main);
 	}
 
 	static MainActivity tapFirstRow(Main main) {

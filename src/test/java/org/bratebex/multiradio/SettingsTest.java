@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -40,13 +39,7 @@ public class SettingsTest {
 
 	/** Launch, skip the welcome screen, tap the first station, press the player's settings button. */
 	static SettingMain openSettings() {
-		Main main = Host.launch();
-		Host.startNext(Login.class).findViewById(R.id.skip).performClick();
-		ListView list = StationListTest.listOf(main);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Host.startNext(MainActivity.class);
-		Host.waitFor("the stream", 5000, () -> main.rjPlayer.isPlaying());
-		MainActivity.main.findViewById(R.id.settings).performClick();
+		PlayerTest.open().findViewById(R.id.settings).performClick();
 		return Host.startNext(SettingMain.class);
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -56,9 +55,7 @@ public class SignInTest {
 	}
 
 	private static MainActivity openLiveChannel(Main main) {
-		ListView list = StationListTest.listOf(main);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		MainActivity player = Host.startNext(MainActivity.class);
+		MainActivity player = PlayerTest.tapFirstRow(main);
 		Host.waitFor("the live data", 30000, () -> player.speakToHostFlag);
 		return player;
 	}

@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -38,11 +37,8 @@ public class SpeakToHostTest {
 	@Before
 	public void openTheLiveChannel() throws Exception {
 		Host.startServers();
-		main = Host.launch();
-		Host.startNext(Login.class).findViewById(R.id.skip).performClick();
-		ListView list = StationListTest.listOf(main);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		player = Host.startNext(MainActivity.class);
+		player = PlayerTest.open();
+		main = Main.main;
 		Host.waitFor("the live data", 30000, () -> text(R.id.speaktohost_label).equals("Speak to the host"));
 	}
 

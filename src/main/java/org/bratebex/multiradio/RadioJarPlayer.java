@@ -31,6 +31,8 @@ public class RadioJarPlayer {
         this.url = url;
         // From here on, each completed prepare starts playback if Main.playing is set.
         starting = false;
+        // A player takes a new source only while idle, so it is reset first.
+        player.reset();
         setSource(url);
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
@@ -79,6 +81,19 @@ public class PlaybackTest {
 		toggle(list.getChildAt(1), R.id.channel_pauseplay).performClick();
 		assertFalse(streaming());
 		assertEquals(View.GONE, bar().getVisibility());
+	}
+
+	@Test
+	public void playingAnotherRowSwitchesTheStreamToItsMount() {
+		ListView list = open();
+		toggle(list.getChildAt(0), R.id.channel_pauseplay).performClick();
+		Host.waitFor("the stream", 5000, PlaybackTest::streaming);
+		toggle(list.getChildAt(2), R.id.channel_pauseplay).performClick();
+		Host.waitFor("the second stream", 5000, PlaybackTest::streaming);
+
+		MediaPlayer player = ReflectionHelpers.getField(Main.main.rjPlayer, "player");
+		String mount = Main.main.getChannelList().get(2).getRadioMount();
+		assertEquals(DataSource.toDataSource("http://stream.radiojar.com/" + mount), shadowOf(player).getDataSource());
 	}
 
 	@Test

@@ -37,8 +37,14 @@ public class AccountSetting extends Activity {
 		if (isFacebookSession()) {
 			MainActivity.main.setFBLogout();
 			Session.getActiveSession().closeAndClearTokenInformation();
-		} else {
+		} else if (MainActivity.main != null) {
 			MainActivity.main.logoutUserData();
+		} else {
+			// Without a player, the station list forgets the listener as logoutUserData does.
+			Main.main.logged = false;
+			Main.main.firstname = null;
+			Main.main.deleteSurveyAccount();
+			Main.main.saveSkip(false);
 		}
 		finish();
 	}

@@ -14,8 +14,8 @@ import android.widget.ToggleButton;
 import java.util.Locale;
 
 /**
- * Lets the user pick English, Spanish or French. It reads and writes MainActivity.main and
- * SettingMain.setting, so both must exist before this screen opens.
+ * Lets the user pick English, Spanish or French. It reads and writes MainActivity.main, or Main
+ * when no player was opened, and SettingMain.setting, which must exist before this screen opens.
  */
 public class LanguageSettings extends Activity {
 
@@ -40,7 +40,7 @@ public class LanguageSettings extends Activity {
         // Any code other than "en", "sp" or "fr", including null or empty, falls back to English.
         // Each select call also runs updateLanguage, so opening the screen re-applies and re-saves
         // the current language.
-        String lang = MainActivity.main.lang;
+        String lang = MainActivity.main != null ? MainActivity.main.lang : Main.lang;
 
         if(lang == null || lang.isEmpty())
         {
@@ -102,9 +102,9 @@ public class LanguageSettings extends Activity {
     }
 
     /**
-     * Order: set the default locale, update MainActivity's base resources, persist the code, then
-     * refresh the other screens. The code goes to Locale unchanged, so "sp" is what resource
-     * lookup sees.
+     * Order: set the default locale, update the player's (or Main's) base resources, persist the
+     * code, then refresh the other screens. The code goes to Locale unchanged, so "sp" is what
+     * resource lookup sees.
      */
     private void updateLanguage(String lang)
     {
@@ -112,8 +112,9 @@ public class LanguageSettings extends Activity {
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
-        MainActivity.main.getBaseContext().getResources().updateConfiguration(config,
-                MainActivity.main.getBaseContext().getResources().getDisplayMetrics());
+        Activity screen = MainActivity.main != null ? MainActivity.main : Main.main;
+        screen.getBaseContext().getResources().updateConfiguration(config,
+                screen.getBaseContext().getResources().getDisplayMetrics());
 
 
         SharedPreferences edit = PreferenceManager.getDefaultSharedPreferences(this);
@@ -123,12 +124,16 @@ public class LanguageSettings extends Activity {
         // refreshed.
         editor.commit();
 
-        MainActivity.main.lang = lang;
-
         ((TextView)this.findViewById(R.id.app_title)).setText(R.string.language);
 
 
-        MainActivity.main.updateLanguage(lang);
+        if (MainActivity.main != null) {
+            MainActivity.main.lang = lang;
+            MainActivity.main.updateLanguage(lang);
+        } else {
+            Main.lang = lang;
+            Main.main.updateLanguage(lang);
+        }
 
         SettingMain.setting.updateLanguage(lang);
     }
@@ -165,7 +170,8 @@ public class LanguageSettings extends Activity {
         }
 
         // The argument is the negation of the new toggle state: turning play on passes false.
-        MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
+        if (MainActivity.main != null) MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
+        else Main.main.clickPlayPause(view);
         SettingMain.setting.updateBGPlay();
     }
 

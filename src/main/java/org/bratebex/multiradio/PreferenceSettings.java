@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 
 /**
  * Screen that picks one of three options, stores it under "option" in the default shared
- * preferences and passes it to MainActivity.main.
+ * preferences and passes it to MainActivity.main once a player was opened.
  */
 public class PreferenceSettings extends Activity {
 
@@ -109,16 +109,17 @@ public class PreferenceSettings extends Activity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("option", option);
-        // commit writes synchronously, so the value is stored before MainActivity.main, which must
-        // be non-null here, is told.
+        // commit writes synchronously, so the value is stored before MainActivity.main is told.
+        // A player opened later reads it from there.
         editor.commit();
 
-        MainActivity.main.selectOption(option);
+        if (MainActivity.main != null) MainActivity.main.selectOption(option);
     }
 
     public void clickPlayPause(View view) {
         ToggleButton bgPlayPause = (ToggleButton) view;
-        MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
+        if (MainActivity.main != null) MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
+        else Main.main.clickPlayPause(view);
         SettingMain.setting.updateBGPlay();
     }
 }

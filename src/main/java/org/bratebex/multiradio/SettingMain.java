@@ -40,8 +40,8 @@ public class SettingMain extends Activity {
 		if(MainActivity.main != null){
 			updateLanguage(MainActivity.main.lang);
 			updateSubText(MainActivity.main.lang);
-			updateLocation();
-		}
+		} else updateSubText(Main.lang);
+		updateLocation();
 		
 		// Published only after the views are initialised, so code reaching this activity through
 		// the static field finds populated widgets.
@@ -137,7 +137,8 @@ public class SettingMain extends Activity {
 	}
 
 	/**
-	 * Needs MainActivity.main to be non-null and lang non-null, since new Locale(null) throws.
+	 * Needs lang non-null, since new Locale(null) throws. The player's resources take the locale,
+	 * or the station list's when no player was opened.
 	 */
 	public void updateLanguage(String lang){
 		Locale locale = new Locale(lang);
@@ -146,8 +147,9 @@ public class SettingMain extends Activity {
 		Configuration config = new Configuration();
 		config.locale = locale;
 
-		MainActivity.main.getBaseContext().getResources().updateConfiguration(config, 
-				MainActivity.main.getBaseContext().getResources().getDisplayMetrics());
+		Activity screen = MainActivity.main != null ? MainActivity.main : Main.main;
+		screen.getBaseContext().getResources().updateConfiguration(config, 
+				screen.getBaseContext().getResources().getDisplayMetrics());
 
 		SharedPreferences edit = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = edit.edit();
@@ -175,7 +177,8 @@ public class SettingMain extends Activity {
 		editor.putBoolean("location", switchAction);
 		editor.commit();
 
-		MainActivity.main.selectLocation(switchAction);
+		if(MainActivity.main != null) MainActivity.main.selectLocation(switchAction);
+		else Main.main.selectLocation(switchAction);
 		//get location status string
 		String status;
 		if(switchAction) status = getResources().getString(R.string.enabled);
@@ -190,8 +193,9 @@ public class SettingMain extends Activity {
 		if(bgPlayPause.isChecked()) bgPlayPause.setBackgroundResource(R.drawable.barpausebutton1);
 		else bgPlayPause.setBackgroundResource(R.drawable.barplaybutton1);
 		// Passes false when the button just became checked and shows the pause icon, true
-		// otherwise.
-		MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
+		// otherwise. Without a player, the station list's play bar handler plays or pauses.
+		if(MainActivity.main != null) MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
+		else Main.main.clickPlayPause(view);
 	}
 
 	/**

@@ -74,6 +74,35 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void settingsFromTheStationListWorkBeforeAnyPlayerIsOpened() {
+		PlaybackTest.open();
+		Main.main.firstname = "Ann";
+		prefs().edit().putString("surveyFirstname", "Ann").commit();
+		Main.main.findViewById(R.id.settings).performClick();
+		SettingMain settings = Host.startNext(SettingMain.class);
+		ToggleButton location = (ToggleButton) settings.findViewById(R.id.location_switch);
+		assertTrue(location.isChecked());
+		location.performClick();
+		assertFalse(prefs().getBoolean("location", true));
+
+		settings.findViewById(R.id.language_row).performClick();
+		Host.startNext(LanguageSettings.class).findViewById(R.id.lang3).performClick();
+		assertEquals("fr", prefs().getString("language", null));
+		assertEquals("Paramètres", text(settings, R.id.setting_title));
+
+		settings.findViewById(R.id.preference_row).performClick();
+		Host.startNext(PreferenceSettings.class).findViewById(R.id.option3).performClick();
+		assertEquals(3, prefs().getInt("option", 0));
+
+		settings.findViewById(R.id.account_row).performClick();
+		Host.startNext(AccountSetting.class).findViewById(R.id.logout).performClick();
+		assertNull(Main.main.firstname);
+		assertNull(prefs().getString("surveyFirstname", null));
+		assertFalse(prefs().getBoolean("skip", true));
+		assertNull(MainActivity.main);
+	}
+
+	@Test
 	public void playBarOnTheSettingsScreensPausesAndResumesTheStream() {
 		SettingMain settings = openSettings();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.background_play).getVisibility());

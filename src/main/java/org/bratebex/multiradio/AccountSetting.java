@@ -9,7 +9,7 @@ import com.facebook.Session;
 
 /**
  * Shows who is signed in and logs them out: a Facebook session through setFBLogout, a listener
- * who gave a first name through logoutUserData.
+ * who gave a first name through logoutUserData; without a player, on the station list only.
  */
 public class AccountSetting extends Activity {
 
@@ -35,7 +35,8 @@ public class AccountSetting extends Activity {
 
 	public void logout(View view) {
 		if (isFacebookSession()) {
-			MainActivity.main.setFBLogout();
+			if (MainActivity.main != null) MainActivity.main.setFBLogout();
+			else Main.main.logged = false;
 			Session.getActiveSession().closeAndClearTokenInformation();
 		} else if (MainActivity.main != null) {
 			MainActivity.main.logoutUserData();

@@ -171,7 +171,7 @@ public class LanguageSettings extends Activity {
 
         // The argument is the negation of the new toggle state: turning play on passes false.
         if (MainActivity.main != null) MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
-        else Main.main.clickPlayPause(view);
+        else Main.main.clickPlayPause2();
         SettingMain.setting.updateBGPlay();
     }
 

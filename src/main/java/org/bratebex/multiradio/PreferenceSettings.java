@@ -119,7 +119,7 @@ public class PreferenceSettings extends Activity {
     public void clickPlayPause(View view) {
         ToggleButton bgPlayPause = (ToggleButton) view;
         if (MainActivity.main != null) MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
-        else Main.main.clickPlayPause(view);
+        else Main.main.clickPlayPause2();
         SettingMain.setting.updateBGPlay();
     }
 }

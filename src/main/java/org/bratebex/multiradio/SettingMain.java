@@ -195,7 +195,7 @@ public class SettingMain extends Activity {
 		// Passes false when the button just became checked and shows the pause icon, true
 		// otherwise. Without a player, the station list's play bar handler plays or pauses.
 		if(MainActivity.main != null) MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
-		else Main.main.clickPlayPause(view);
+		else Main.main.clickPlayPause2();
 	}
 
 	/**

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.facebook.Session;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +77,14 @@ public class SettingsTest {
 
 	@Test
 	public void settingsFromTheStationListWorkBeforeAnyPlayerIsOpened() {
-		PlaybackTest.open();
+		PlaybackTest.toggle(PlaybackTest.open().getChildAt(1), R.id.channel_pauseplay).performClick();
+		Host.waitFor("the stream", 5000, PlaybackTest::streaming);
 		Main.main.firstname = "Ann";
 		prefs().edit().putString("surveyFirstname", "Ann").commit();
 		Main.main.findViewById(R.id.settings).performClick();
 		SettingMain settings = Host.startNext(SettingMain.class);
+		pressAndWait(settings, false);
+		assertFalse(PlaybackTest.toggle(PlaybackTest.bar(), R.id.playbutton).isChecked());
 		ToggleButton location = (ToggleButton) settings.findViewById(R.id.location_switch);
 		assertTrue(location.isChecked());
 		location.performClick();
@@ -99,6 +104,13 @@ public class SettingsTest {
 		assertNull(Main.main.firstname);
 		assertNull(prefs().getString("surveyFirstname", null));
 		assertFalse(prefs().getBoolean("skip", true));
+
+		Session.setActiveSession(new Session("fb-access-token", "1001"));
+		Main.main.logged = true;
+		settings.findViewById(R.id.account_row).performClick();
+		Host.startNext(AccountSetting.class).findViewById(R.id.logout).performClick();
+		assertFalse(Main.main.logged);
+		assertNull(Session.getActiveSession());
 		assertNull(MainActivity.main);
 	}
 

@@ -116,6 +116,17 @@ public class RtapiServer extends WebSocketServer {
 		}
 	}
 
+	/** For tests: how many open connections are subscribed to the content's events. */
+	public int subscribers(int contentId) {
+		synchronized (lock) {
+			int count = 0;
+			for (Set<String> keys : subscriptions.values()) {
+				if (keys.contains(String.valueOf(contentId))) count++;
+			}
+			return count;
+		}
+	}
+
 	/**
 	 * 1.3.0's selector thread can drop the write interest that another thread has just raised for
 	 * a frame it queued, leaving the frame unsent: raise it again while frames wait.

@@ -85,7 +85,8 @@ public class LanguageSettings extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem tmp = menu.findItem(R.id.action_settings);
-        tmp.setVisible(false);
+        // No options menu is inflated, so the item may be absent.
+        if (tmp != null) tmp.setVisible(false);
         // Returning false keeps the options menu from showing at all.
         return false;
     }
@@ -180,7 +181,7 @@ public class LanguageSettings extends Activity {
      */
     public void goToStation(View view){
         finish();
-        this.overridePendingTransition(android.R.anim.slide_out_right, android.R.anim.slide_in_left);
+        this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
         SettingMain.setting.back(view);
     }

@@ -316,6 +316,9 @@ public class Main extends Activity {
 		// Needs station_bg and station_name, which are looked up just above. It shows the cached
 		// image and name before the network fetch completes.
 		getImageBitmap(this, "background"); // loads the cached background bitmap
+		// The observer registered above is replaced, so only one adjusts the volume.
+		this.getApplicationContext().getContentResolver()
+				.unregisterContentObserver(mSettingsContentObserver);
 		mSettingsContentObserver = new SettingsContentObserver(this,
 				new Handler());
 		this.getApplicationContext()
@@ -510,7 +513,9 @@ public class Main extends Activity {
 			} else
 				return "Did not work!";
 		} catch (Exception e) {
-
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (Exception ex) {}
 			return result;
 		}
 		return result;
@@ -1025,6 +1030,8 @@ public class Main extends Activity {
 		new AsyncTask<Object, Object, Object>() {
 			private String imgURL = "";
 			private String titleStr = "";
+			// The channels read here; the adapter's list takes them on the main thread.
+			private ArrayList<ChannelInfo> fetched;
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				try {
@@ -1043,10 +1050,10 @@ public class Main extends Activity {
 							JSONArray station = json.getJSONArray("channels");
 
 							metadata = json.getString("info");
-							// The old list is cleared only when the response has channels, so an
-							// empty channel array keeps the previous list.
+							// The old list is replaced, on the main thread, only when the response
+							// has channels, so an empty channel array keeps the previous list.
 							if (station.length() > 0)
-								stationList.clear();
+								fetched = new ArrayList<ChannelInfo>();
 							for (int i = 0; i < station.length(); i++) {
 								try {
 									String stationStr = "", languageStr = "", infoStr = "", bgStr = "", genreStr = "", mount = "";
@@ -1127,7 +1134,7 @@ public class Main extends Activity {
 										e.printStackTrace();
 									}
 									try {
-										stationList.add(new ChannelInfo(i,
+										fetched.add(new ChannelInfo(i,
 												stationStr, genreStr, languageStr,
 												extNo, isLive, infoStr,
 												bgStr, mount, contentID));
@@ -1149,6 +1156,10 @@ public class Main extends Activity {
 				main.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
+							if (fetched != null) {
+								stationList.clear();
+								stationList.addAll(fetched);
+							}
 							loadLikeState();
 							channelListAdapter.notifyDataSetChanged();
 							// The server can send the literal text "null", which is treated like
@@ -1241,6 +1252,10 @@ public class Main extends Activity {
 				this.rtapi.deactivateUpdate();
 				this.rtapi.stopListener2();
 			}
+			this.getApplicationContext().getContentResolver()
+					.unregisterContentObserver(mSettingsContentObserver);
+			// The back key has already unbound when it finishes the list.
+			if (!isFinishing()) unbindService(mConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -201,6 +201,9 @@ public class MainActivity extends Activity {
 				unregisterReceiver(headsetPlugReceiver);
 				headsetPlugReceiver = null;
 			}
+			getApplicationContext().getContentResolver()
+					.unregisterContentObserver(mSettingsContentObserver);
+			unbindService(mConnection);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,7 +250,7 @@ public class MainActivity extends Activity {
 			try {
 
 				editor.putLong("elapsedTime",
-						(long) Math.abs((stopwatch.getBase()) / 1000));
+						(long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 				editor.commit();
 			} catch (Exception e) {
 			}
@@ -284,6 +287,9 @@ public class MainActivity extends Activity {
 
 				result = sb.toString();
 			} catch (Exception e) {
+				try {
+					inputStream.close();
+				} catch (Exception ex) {}
 				runOnUiThread(new Runnable() {
 					public void run() {
 
@@ -338,7 +344,7 @@ public class MainActivity extends Activity {
 						displayVolumeControl();
 						Main.playing = false;
 						pjsuaService.setTimerValue(stopwatch.getBase());
-						editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase()) / 1000));
+						editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 						editor.commit();
 						stopwatch.stop();
 					} else if(Main.loading) {
@@ -413,7 +419,7 @@ public class MainActivity extends Activity {
 		Main.calling = false;
 		displayVolumeControl();
 		pjsuaService.setTimerValue(stopwatch.getBase());
-		editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase()) / 1000));
+		editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 		editor.commit();
 		stopwatch.stop();
 		Main.playing = false;
@@ -428,7 +434,7 @@ public class MainActivity extends Activity {
 		Main.main.rjPlayer.pause();
 		Main.calling = false;
 		pjsuaService.setTimerValue(stopwatch.getBase());
-		editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase()) / 1000));
+		editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 		editor.commit();
 		stopwatch.stop();
 
@@ -604,7 +610,7 @@ public class MainActivity extends Activity {
 						play.setBackgroundResource(R.drawable.playbutton1);
 						displayVolumeControl();
 						pjsuaService.setTimerValue(stopwatch.getBase());
-						editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase()) / 1000));
+						editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 						editor.commit();
 						stopwatch.stop();
 					}
@@ -923,7 +929,9 @@ public class MainActivity extends Activity {
 
 			TextView caption1 = (TextView) findViewById(R.id.caption1);
 			caption1.setOnTouchListener(new View.OnTouchListener() {
-				private boolean pressed;
+				// Read by the scroller thread, so each change is seen at once.
+				private volatile boolean pressed;
+				private Thread scroller;
 
 				public boolean onTouch(View v, final MotionEvent event) {
 					final HorizontalScrollView captionScroll = (HorizontalScrollView) findViewById(R.id.caption_scroll);
@@ -935,19 +943,27 @@ public class MainActivity extends Activity {
 						captionScroll.post(new Runnable() {
 							public void run() {
 								pressed = true;
-								new Thread(new Runnable() {
+								// Move events come here too: the one running scroller goes on.
+								if (scroller != null && scroller.isAlive())
+									return;
+								scroller = new Thread(new Runnable() {
 									public void run() {
 										while (pressed) {
 											try {
 												Thread.sleep(20);
-												captionScroll.smoothScrollBy(1,
-														0);
+												// Views are scrolled on the UI thread.
+												captionScroll.post(new Runnable() {
+													public void run() {
+														captionScroll.smoothScrollBy(1, 0);
+													}
+												});
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
 										}
 									}
-								}).start();
+								});
+								scroller.start();
 							}
 						});
 
@@ -974,7 +990,9 @@ public class MainActivity extends Activity {
 			});
 
 			title.setOnTouchListener(new View.OnTouchListener() {
-				private boolean pressed;
+				// Read by the scroller thread, so each change is seen at once.
+				private volatile boolean pressed;
+				private Thread scroller;
 
 				public boolean onTouch(View v, final MotionEvent event) {
 					final HorizontalScrollView titleScroll = (HorizontalScrollView) findViewById(R.id.title_scroll);
@@ -988,18 +1006,27 @@ public class MainActivity extends Activity {
 						titleScroll.post(new Runnable() {
 							public void run() {
 								pressed = true;
-								new Thread(new Runnable() {
+								// Move events come here too: the one running scroller goes on.
+								if (scroller != null && scroller.isAlive())
+									return;
+								scroller = new Thread(new Runnable() {
 									public void run() {
 										while (pressed) {
 											try {
 												Thread.sleep(20);
-												titleScroll.smoothScrollBy(1, 0);
+												// Views are scrolled on the UI thread.
+												titleScroll.post(new Runnable() {
+													public void run() {
+														titleScroll.smoothScrollBy(1, 0);
+													}
+												});
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
 										}
 									}
-								}).start();
+								});
+								scroller.start();
 							}
 						});
 
@@ -1330,7 +1357,7 @@ public class MainActivity extends Activity {
 				Main.playing = false;
 				Main.calling = false;
 				pjsuaService.setTimerValue(stopwatch.getBase());
-				editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase()) / 1000));
+				editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 				editor.commit();
 				stopwatch.stop();
 			}
@@ -1693,7 +1720,7 @@ public class MainActivity extends Activity {
 					play.setBackgroundResource(R.drawable.playbutton1);
 					displayVolumeControl();
 					pjsuaService.setTimerValue(stopwatch.getBase());
-					editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase()) / 1000));
+					editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 					editor.commit();
 					stopwatch.stop();
 				} catch (Exception er) {

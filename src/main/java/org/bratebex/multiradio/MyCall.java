@@ -3,6 +3,8 @@ package org.bratebex.multiradio;
 import android.os.Handler;
 import android.widget.Toast;
 
+import java.util.Objects;
+
 import org.pjsip.pjsua2.AudioMedia;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
@@ -69,7 +71,8 @@ class MyCall extends Call {
 
     @Override
     public void onCallSdpCreated(OnCallSdpCreatedParam prm) {
-        System.out.println("Call sdp : " + prm.getRemSdp().getPjSdpSession().hashCode());
+        // An outgoing offer has no remote SDP yet, so the session may be null (hash 0).
+        System.out.println("Call sdp : " + Objects.hashCode(prm.getRemSdp().getPjSdpSession()));
     }
 
     @Override
@@ -167,7 +170,8 @@ class MyCall extends Call {
     public pjsip_redirect_op onCallRedirected(OnCallRedirectedParam prm) {
         System.out.println("call redirected: ");
 
-        return null;
+        // The redirect is not followed.
+        return pjsip_redirect_op.PJSIP_REDIRECT_STOP;
     }
 
     @Override
@@ -222,9 +226,16 @@ class MyCall extends Call {
                     am.adjustTxLevel(5);
                     MyApp.ep.audDevManager().getCaptureDevMedia().startTransmit(am);
                     am.startTransmit(MyApp.ep.audDevManager().getPlaybackDevMedia());
-                }catch (Exception e){
-                    Toast.makeText(MainActivity.main,
-                            "ERROR IN CALL STATE: "+e.getMessage(), Toast.LENGTH_LONG).show();
+                }catch (final Exception e){
+                    // This callback runs on a library thread without a looper, so the toast is
+                    // shown on the UI thread.
+                    MainActivity.main.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.main,
+                                    "ERROR IN CALL STATE: "+e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }

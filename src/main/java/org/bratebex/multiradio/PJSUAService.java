@@ -245,7 +245,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 				}
 			} else {
 				// Without the activity, a missing URL or an already active call tears the call
-				// down and runs onDestroy directly.
+				// down, runs onDestroy directly and stops the service.
 				if (sipURL != null && !sipURL.isEmpty() && !currentCall.isActive()) {
 					currentCall.makeCall(sipURL, prm);
 
@@ -256,6 +256,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 					stop();
 					destroyCall();
 					this.onDestroy();
+					stopSelf();
 				}
 			}
 		} catch (Exception e) {
@@ -348,6 +349,8 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 		try {
 			if (currentCall != null && currentCall.isActive()) {
 				currentCall.delete();
+				// The deleted call is freed, so a new one takes its place for the next play.
+				currentCall = new MyCall(account, 1);
 
 				setProcessing(false);
 			}

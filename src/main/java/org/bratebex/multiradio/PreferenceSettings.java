@@ -55,7 +55,8 @@ public class PreferenceSettings extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem settingsItem = menu.findItem(R.id.action_settings);
-        settingsItem.setVisible(false);
+        // No options menu is inflated, so the item may be absent.
+        if (settingsItem != null) settingsItem.setVisible(false);
         // Returning false keeps the options menu from being shown at all.
         return false;
     }

@@ -26,7 +26,8 @@ public class SettingMain extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		MenuItem mi = menu.findItem(R.id.action_settings);
-		mi.setVisible(false);
+		// No options menu is inflated, so the item may be absent.
+		if (mi != null) mi.setVisible(false);
 		// Returning false keeps the options menu from being displayed.
 		return false;
 	}
@@ -66,7 +67,7 @@ public class SettingMain extends Activity {
 		// layout defaults.
 		try{
 			TextView stationname = (TextView) findViewById(R.id.login_instruction);
-			stationname.setText(MainActivity.main.titleStr);
+			if(MainActivity.main != null) stationname.setText(MainActivity.main.titleStr);
 
 			Button stationBG = (Button) findViewById(R.id.thumbnail);
 

@@ -44,6 +44,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 					if (MainActivity.main != null) MainActivity.main.setBackground(bitmap);
 					return bitmap;
 				}

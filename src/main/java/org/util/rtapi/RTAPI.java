@@ -138,6 +138,11 @@ public class RTAPI {
 					System.out.println("close: " + arg0 + ", boolean: " + arg2);
 					listenerSocket = null;
 					STAGE2 = RTAPI_STAGE2.NONE;
+					// The session's updates end with its socket; the next session starts its own.
+					if (listenerUpdate != null) {
+						listenerUpdate.cancel();
+						listenerUpdate = null;
+					}
 				}
 
 				@Override
@@ -228,6 +233,8 @@ public class RTAPI {
 		URI uri;
 		try {
 			uri = new URI(RTAPI_URL);
+			// The socket of an earlier request is closed below, so it leaves its subscription.
+			WebSocketClient previous = mWebSocketClient;
 			mWebSocketClient = new WebSocketClient(uri, new Draft_10()) {
 				private boolean stateFlag;
 				private String state;
@@ -341,6 +348,8 @@ public class RTAPI {
 
 				@Override
 				public void onClose(int arg0, String arg1, boolean arg2) {
+					// A replaced socket's close leaves the stage of the one that replaced it.
+					if (this != mWebSocketClient) return;
 					if (STAGE != RTAPI_STAGE.SYS_LOGIN) {
 						if (MainActivity.main != null) {
 							MainActivity.main.displayMessage("Error connecting, please try again");
@@ -369,6 +378,7 @@ public class RTAPI {
 					}
 				}
 			};
+			if (previous != null) previous.close();
 			mWebSocketClient.connect();
 		} catch (URISyntaxException e) {
 			if (MainActivity.main != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,8 +25,10 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,6 +122,8 @@ public class PlaybackTest {
 		assertFalse(streaming());
 		assertFalse((Boolean) ReflectionHelpers.getField(player.stopwatch, "mStarted"));
 		Host.waitFor("the session's end", 15000, () -> !listening(201).containsAll(session));
+		Host.waitFor("its updates to stop", 5000,
+				() -> ReflectionHelpers.getField(Main.main.rtapi, "listenerUpdate") == null);
 	}
 
 	@Test
@@ -141,12 +146,18 @@ public class PlaybackTest {
 	@Test
 	public void backOnThePlayerReturnsToTheListWithThePlayBar() {
 		ListView list = open();
+		int observers = volumeObservers();
 		list.performItemClick(list.getChildAt(2), 2, 2);
-		MainActivity player = Host.startNext(MainActivity.class);
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, opened).setup();
+		MainActivity player = controller.get();
 		Host.waitFor("the stream", 5000, PlaybackTest::streaming);
+		assertEquals(observers + 1, volumeObservers());
 
 		back(player);
 		assertTrue(player.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(observers, volumeObservers());
 		assertFalse(Main.main.isFinishing());
 		assertEquals(View.VISIBLE, bar().getVisibility());
 		assertEquals("Channel Three", StationListTest.text(bar(), R.id.station_name_ind));
@@ -175,6 +186,11 @@ public class PlaybackTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Host.idle();
 		return handled;
+	}
+
+	static int volumeObservers() {
+		return shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.getContentObservers(Settings.System.CONTENT_URI).size();
 	}
 
 	/** Ids of the content's sessions in state "listen", as the studio lists them. */

@@ -123,6 +123,36 @@ public class PlayerTest {
 		assertEquals(View.GONE, panel.getVisibility());
 	}
 
+	/** Threads running the player's own code: its caption and title scrollers. */
+	static int scrollers() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void draggingOnTheCaptionOrTitleScrollsItFromOneThreadUntilReleased() {
+		MainActivity player = open();
+		for (int id : new int[] { R.id.caption1, R.id.stationname_display }) {
+			View text = player.findViewById(id);
+			text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			for (int move = 1; move <= 3; move++)
+				text.dispatchTouchEvent(MotionEvent.obtain(0, move * 10, MotionEvent.ACTION_MOVE, 5 + move, 5, 0));
+			Host.idle();
+			assertEquals(1, scrollers());
+
+			text.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 9, 5, 0));
+			Host.waitFor("the scroller to stop", 2000, () -> scrollers() == 0);
+		}
+	}
+
 	@Test
 	public void shareOffersTheStationLinkInAChooser() {
 		MainActivity player = open();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -43,6 +44,12 @@ public class SettingsTest {
 	static SettingMain openSettings() {
 		PlayerTest.open().findViewById(R.id.settings).performClick();
 		return Host.startNext(SettingMain.class);
+	}
+
+	/** Presses and releases the phone's menu key on the screen. */
+	static void pressMenuKey(Activity screen) {
+		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 	}
 
 	static void pressAndWait(Activity screen, boolean playing) {
@@ -133,6 +140,8 @@ public class SettingsTest {
 		SettingMain settings = openSettings();
 		settings.findViewById(R.id.language_row).performClick();
 		LanguageSettings language = Host.startNext(LanguageSettings.class);
+		pressMenuKey(language);
+		pressMenuKey(settings);
 		String[][] expected = {
 				{ "sp", "Ajustes", "Ubicación", "Idioma", "Español", "Bienvenido a la emisora",
 						"Información sobre esta emisora." },
@@ -156,6 +165,7 @@ public class SettingsTest {
 	public void preferenceOptionIsStoredAndPassedToThePlayer() {
 		openSettings().findViewById(R.id.preference_row).performClick();
 		PreferenceSettings preference = Host.startNext(PreferenceSettings.class);
+		pressMenuKey(preference);
 		int[] rows = { R.id.option1, R.id.option2, R.id.option3 };
 		for (int option = 1; option <= 3; option++) {
 			preference.findViewById(rows[option - 1]).performClick();

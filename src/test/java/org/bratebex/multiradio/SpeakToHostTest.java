@@ -138,6 +138,7 @@ public class SpeakToHostTest {
 
 		player.findViewById(R.id.speaktohost).performClick();
 		Host.waitFor("the queue again", 20000, () -> shows(R.id.queue_panel));
+		Host.waitFor("the first request's socket to close", 5000, () -> Host.rtapi.subscribers(201) == 1);
 		Studio studio = new Studio();
 		studio.setState(studio.session(201, "hand").getString("id"), "onair");
 		Host.waitFor("on air", 15000, () -> shows(R.id.onairgrid_panel));

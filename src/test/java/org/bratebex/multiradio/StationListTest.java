@@ -3,9 +3,13 @@ package org.bratebex.multiradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,6 +64,23 @@ public class StationListTest {
 		assertFalse(((ToggleButton) other.findViewById(R.id.channel_live)).isChecked());
 		ImageView background = (ImageView) main.findViewById(R.id.station_logo);
 		Host.waitFor("the station's background", 5000, () -> background.getDrawable() != null);
+	}
+
+	@Test
+	public void fetchedChannelsReachTheListOnlyOnTheMainThread() throws Exception {
+		Main main = Host.launch();
+		listOf(main);
+		ImageView background = (ImageView) main.findViewById(R.id.station_logo);
+		Host.waitFor("the station's background", 5000, () -> background.getDrawable() != null);
+		ChannelInfo shown = main.getChannelList().get(0);
+		main.fetchData();
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+
+		assertSame(shown, main.getChannelList().get(0));
+		Host.idle();
+		assertNotSame(shown, main.getChannelList().get(0));
 	}
 
 	@Test

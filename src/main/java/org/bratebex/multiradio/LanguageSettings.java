@@ -28,13 +28,13 @@ public class LanguageSettings extends Activity {
         setContentView(R.layout.activity_language_settings);
 
 
-        englishV = (View) findViewById(R.id.lang1);
-        spanishV = (View) findViewById(R.id.lang2);
-        frenchV = (View) findViewById(R.id.lang3);
+        englishV = findViewById(R.id.lang1);
+        spanishV = findViewById(R.id.lang2);
+        frenchV = findViewById(R.id.lang3);
 
-        englishChk = (View) findViewById(R.id.lang1_chk);
-        spanishChk = (View) findViewById(R.id.lang2_chk);
-        frenchChk = (View) findViewById(R.id.lang3_chk);
+        englishChk = findViewById(R.id.lang1_chk);
+        spanishChk = findViewById(R.id.lang2_chk);
+        frenchChk = findViewById(R.id.lang3_chk);
 
 
         // Any code other than "en", "sp" or "fr", including null or empty, falls back to English.

@@ -757,7 +757,7 @@ public class Main extends Activity {
 			this.curState = NONE;
 			// DISCON passes this screen's play button to MainActivity.makeCall.
 			if (action == DISCON) {
-				View play = (View) this.findViewById(R.id.playbutton);
+				View play = this.findViewById(R.id.playbutton);
 				MainActivity.main.makeCall(play);
 			}
 		} catch (Exception e) {

@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 
 			super.onPause();
 			editor.putLong("elapsedTime",
-					(long) Math.abs((stopwatch.getBase() - SystemClock
+					Math.abs((stopwatch.getBase() - SystemClock
 							.elapsedRealtime()) / 1000));
 			editor.commit();
 
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 			try {
 
 				editor.putLong("elapsedTime",
-						(long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
+						Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 				editor.commit();
 			} catch (Exception e) {
 			}
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 						displayVolumeControl();
 						Main.playing = false;
 						pjsuaService.setTimerValue(stopwatch.getBase());
-						editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
+						editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 						editor.commit();
 						stopwatch.stop();
 					} else if(Main.loading) {
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
 		Main.calling = false;
 		displayVolumeControl();
 		pjsuaService.setTimerValue(stopwatch.getBase());
-		editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
+		editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 		editor.commit();
 		stopwatch.stop();
 		Main.playing = false;
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
 		Main.main.rjPlayer.pause();
 		Main.calling = false;
 		pjsuaService.setTimerValue(stopwatch.getBase());
-		editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
+		editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 		editor.commit();
 		stopwatch.stop();
 
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
 						play.setBackgroundResource(R.drawable.playbutton1);
 						displayVolumeControl();
 						pjsuaService.setTimerValue(stopwatch.getBase());
-						editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
+						editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 						editor.commit();
 						stopwatch.stop();
 					}
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			dialog.setContentView(R.layout.off_air2);
-			View offGrid2 = (View) dialog.findViewById(R.id.off_air2);
+			View offGrid2 = dialog.findViewById(R.id.off_air2);
 			offGrid2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -1105,7 +1105,7 @@ public class MainActivity extends Activity {
 			onairDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			onairDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			onairDialog.setContentView(R.layout.onair);
-			View onair = (View) onairDialog.findViewById(R.id.onair);
+			View onair = onairDialog.findViewById(R.id.onair);
 			onair.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					onairDialog.dismiss();
@@ -1357,7 +1357,7 @@ public class MainActivity extends Activity {
 				Main.playing = false;
 				Main.calling = false;
 				pjsuaService.setTimerValue(stopwatch.getBase());
-				editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
+				editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 				editor.commit();
 				stopwatch.stop();
 			}
@@ -1680,7 +1680,7 @@ public class MainActivity extends Activity {
 					se.setContentEncoding(new BasicHeader(
 							"Content-Type", "application/json"));
 					httppost.setEntity(se);
-					HttpResponse response = (HttpResponse) httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httppost);
 
 					EntityUtils.toString(response.getEntity());
 					Main.main.logged = false;
@@ -1720,7 +1720,7 @@ public class MainActivity extends Activity {
 					play.setBackgroundResource(R.drawable.playbutton1);
 					displayVolumeControl();
 					pjsuaService.setTimerValue(stopwatch.getBase());
-					editor.putLong("elapsedTime", (long) Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
+					editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 					editor.commit();
 					stopwatch.stop();
 				} catch (Exception er) {
@@ -1893,7 +1893,7 @@ public class MainActivity extends Activity {
 			try {
 				System.out.println("on service....");
 				PJSUAService.LocalBinder binder = (PJSUAService.LocalBinder) service;
-				pjsuaService = (PJSUAService) binder.getService();
+				pjsuaService = binder.getService();
 				if (pjsuaService == null) {
 					System.out.println("pjsua service not started");
 					editor.putLong("elapsedTime", 0);

@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -634,7 +635,7 @@ public class MainActivity extends Activity {
 					data += keys[i] + "-" + fbTokens.get(keys[i]);
 			}
 
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals("mounted");
+			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 			if (isSDPresent) {
 
@@ -681,7 +682,7 @@ public class MainActivity extends Activity {
 					data += keys[i] + "-" + surveyTokens.get(keys[i]);
 			}
 
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals("mounted");
+			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 			if (isSDPresent) {
 				File sdCard = Environment.getExternalStorageDirectory();
@@ -718,7 +719,7 @@ public class MainActivity extends Activity {
 
 			fbTokens.clear();
 
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals("mounted");
+			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			String data = "";
 
 			if (isSDPresent) {
@@ -777,7 +778,7 @@ public class MainActivity extends Activity {
 	private void retrieveSurveyToken() {
 		try {
 			surveyTokens.clear();
-			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals("mounted");
+			Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			String data = "";
 
 			if (isSDPresent) {
@@ -1081,7 +1082,7 @@ public class MainActivity extends Activity {
 
 			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.off_air2);
 			View offGrid2 = dialog.findViewById(R.id.off_air2);
 			offGrid2.setOnClickListener(new View.OnClickListener() {
@@ -1103,7 +1104,7 @@ public class MainActivity extends Activity {
 
 			onairDialog = new Dialog(this);
 			onairDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			onairDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			onairDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			onairDialog.setContentView(R.layout.onair);
 			View onair = onairDialog.findViewById(R.id.onair);
 			onair.setOnClickListener(new View.OnClickListener() {

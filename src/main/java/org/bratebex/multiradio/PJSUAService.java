@@ -551,7 +551,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
 							Handler ui = new Handler();
 							ui.postDelayed(new Runnable() {
 								public void run() {
-									MainActivity.main.findViewById(R.id.station_loading).setVisibility(View.GONE);;
+									MainActivity.main.findViewById(R.id.station_loading).setVisibility(View.GONE);
 								}
 							}, 10);
 						} catch (Exception e) {

@@ -189,7 +189,7 @@ public class RadioJarPlayer {
                         Handler ui = new Handler();
                         ui.postDelayed(new Runnable() {
                             public void run() {
-                                MainActivity.main.findViewById(R.id.station_loading).setVisibility(View.GONE);;
+                                MainActivity.main.findViewById(R.id.station_loading).setVisibility(View.GONE);
                             }
                         }, 10);
                     } catch (Exception e) {

@@ -185,8 +185,7 @@ public class SettingMain extends Activity {
 		if(switchAction) status = getResources().getString(R.string.enabled);
 		else status = getResources().getString(R.string.disabled);
 
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, getResources().getString(R.string.location_detect) + " " + status, 0).show();
+		Toast.makeText(this, getResources().getString(R.string.location_detect) + " " + status, Toast.LENGTH_SHORT).show();
 	}
 
 	public void clickPlayPause(View view){

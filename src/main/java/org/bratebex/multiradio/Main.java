@@ -1263,9 +1263,7 @@ public class Main extends Activity {
 
 	public boolean isUserDatalogged() {
 		// Only a non-empty first name counts. A Facebook login without one reports false.
-		boolean isLogged = ((this.firstname != null) && (!this.firstname
-				.isEmpty())) ? true : false;
-		return isLogged;
+		return (this.firstname != null) && (!this.firstname.isEmpty());
 	}
 
 	public void runLoading(final String message) {
@@ -1380,9 +1378,7 @@ public class Main extends Activity {
 		
 		private int getMax() {
 			AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		   
-			int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-			return max;
+			return mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 
 		}
 	    

@@ -1246,9 +1246,8 @@ public class MainActivity extends Activity {
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = Math.round(dp
+		return Math.round(dp
 				* (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
 	}
 
 	public void showInfo(View view) {
@@ -1852,11 +1851,10 @@ public class MainActivity extends Activity {
 
 		private void initValue() {
 			int max = getMax();
-			float curVal = 1f / (max - 1);
+			float inc = 1f / (max - 1);
 
 			value = new float[max];
 
-			float inc = curVal;
 			float i = inc;
 			for (int a = 0; a < value.length; a++) {
 				value[a] = i;

@@ -121,8 +121,7 @@ class MyCall extends Call {
             // "cseq=" at position 0 is also ignored.
             if(index > 0  && lastIndex >= index + 5)
             {
-                String io=  t.substring(index+5, lastIndex);
-                ss = io;
+                ss = t.substring(index+5, lastIndex);
             }
         }
 

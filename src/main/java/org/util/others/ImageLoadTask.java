@@ -38,8 +38,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 
 				if ((imageURL != null) && (!imageURL.isEmpty()) && (!imageURL.equals(curImageURL))) {
 					URL urlConnection = new URL(imageURL);
-					HttpURLConnection connection = null;
-					connection = (HttpURLConnection) urlConnection.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
 					InputStream input = connection.getInputStream();

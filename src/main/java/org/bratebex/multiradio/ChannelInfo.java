@@ -19,18 +19,18 @@ public class ChannelInfo {
     private String radioMount;
     private int contentID;
 
-    public ChannelInfo(int index, String cName, String genre, String dialect, int eNo, boolean lv, String in, String backURL, String radmount, int content_id)
+    public ChannelInfo(int index, String channelName, String genre, String dialect, int extNo, boolean live, String info, String backgroundURL, String radioMount, int contentID)
     {
         setIndex(index);
-        setChannelName(cName);
+        setChannelName(channelName);
         setGenre(genre);
         setDialect(dialect);
-        setExtNo(eNo);
-        setLive(lv);
-        setInfo(in);
-        setBackgroundURL(backURL);
-        setRadioMount(radmount);
-        setContentID(content_id);
+        setExtNo(extNo);
+        setLive(live);
+        setInfo(info);
+        setBackgroundURL(backgroundURL);
+        setRadioMount(radioMount);
+        setContentID(contentID);
     }
     /**
      * Genre and dialect read back as "" when unset or when the literal text "null" was stored.

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class ChannelListAdapter extends BaseAdapter {
 
 
-    private ArrayList<ChannelInfo> contactList;
+    private ArrayList<ChannelInfo> channelList;
     private LayoutInflater layoutInflater;
     private Context context;
 
@@ -27,21 +27,21 @@ public class ChannelListAdapter extends BaseAdapter {
 
         setContext(aContext);
         setLayoutInflater(LayoutInflater.from(aContext));
-        setContactList(listData);
+        setChannelList(listData);
     }
 
     public ArrayList<ChannelInfo> getChannelList(){
-        return contactList;
+        return channelList;
     }
 
     @Override
     public int getCount() {
-        return contactList.size();
+        return channelList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return contactList.get(position);
+        return channelList.get(position);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ChannelListAdapter extends BaseAdapter {
         }
         // Appending "" turns the Integer tag into text for parseInt. A missing tag becomes "null"
         // and throws NumberFormatException.
-        channelInfo = contactList.get(Integer.parseInt(selChannel.getTag()+""));
+        channelInfo = channelList.get(Integer.parseInt(selChannel.getTag()+""));
         channelInfo.setChecked(selChannel.isChecked());
         this.notifyDataSetChanged();
     }
@@ -84,7 +84,7 @@ public class ChannelListAdapter extends BaseAdapter {
      * Relies on the same position tag as selectChannel.
      */
     public void setLike(ToggleButton like){
-        contactList.get(Integer.parseInt(like.getTag()+"")).setLiked(like.isChecked());
+        channelList.get(Integer.parseInt(like.getTag()+"")).setLiked(like.isChecked());
         this.notifyDataSetChanged();
     }
 
@@ -92,7 +92,7 @@ public class ChannelListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
-        ChannelInfo curContact=contactList.get(position);
+        ChannelInfo curChannel=channelList.get(position);
 
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.station_row, null);
@@ -111,19 +111,19 @@ public class ChannelListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.channel_name.setText(curContact.getChannelName());
-        holder.channel_genre.setText(curContact.getGenre());
-        holder.channel_dialect.setText(curContact.getDialect());
+        holder.channel_name.setText(curChannel.getChannelName());
+        holder.channel_genre.setText(curChannel.getGenre());
+        holder.channel_dialect.setText(curChannel.getDialect());
 
         // Every field is set on each bind because rows are recycled; leaving one out would show
         // the previous row's state.
-        holder.channel_pauseplay.setChecked(curContact.isChecked());
-        holder.channel_iffavorite.setChecked(curContact.isLiked());
-        holder.channel_live.setChecked(curContact.isLive());
+        holder.channel_pauseplay.setChecked(curChannel.isChecked());
+        holder.channel_iffavorite.setChecked(curChannel.isLiked());
+        holder.channel_live.setChecked(curChannel.isLive());
 
         // The bullet between genre and dialect shows only when both are non-empty. INVISIBLE keeps
         // its space, so the row layout does not shift.
-        if(!curContact.getDialect().isEmpty() && !curContact.getGenre().isEmpty())
+        if(!curChannel.getDialect().isEmpty() && !curChannel.getGenre().isEmpty())
         {
             convertView.findViewById(R.id.channel_bullet).setVisibility(View.VISIBLE);
         }else
@@ -152,11 +152,11 @@ public class ChannelListAdapter extends BaseAdapter {
     }
 
     public ArrayList<ChannelInfo> getContactList() {
-        return contactList;
+        return channelList;
     }
 
-    public void setContactList(ArrayList<ChannelInfo> contactList) {
-        this.contactList = contactList;
+    public void setChannelList(ArrayList<ChannelInfo> channelList) {
+        this.channelList = channelList;
     }
 
     public LayoutInflater getLayoutInflater() {

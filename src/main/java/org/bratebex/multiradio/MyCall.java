@@ -112,20 +112,20 @@ class MyCall extends Call {
         System.out.println("instant message: ");
         String t = prm.getRdata().getInfo();
 
-        String ss = "0";
+        String cseqText = "0";
         if(t !=null && !t.isEmpty())
         {
             int index = t.lastIndexOf("cseq=");
             int lastIndex = t.indexOf("(");
-            // If either marker is missing or out of order, ss stays "0" and no action follows. A
+            // If either marker is missing or out of order, cseqText stays "0" and no action follows. A
             // "cseq=" at position 0 is also ignored.
             if(index > 0  && lastIndex >= index + 5)
             {
-                ss = t.substring(index+5, lastIndex);
+                cseqText = t.substring(index+5, lastIndex);
             }
         }
 
-        final  String cseq = ss;
+        final  String cseq = cseqText;
 
         // Without a MainActivity the message is dropped.
         if(MainActivity.main!=null) {

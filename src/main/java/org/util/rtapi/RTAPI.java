@@ -451,7 +451,6 @@ public class RTAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.printStackTrace();
 		}
 	}
 

@@ -316,15 +316,6 @@ public class Main extends Activity {
 		// Needs station_bg and station_name, which are looked up just above. It shows the cached
 		// image and name before the network fetch completes.
 		getImageBitmap(this, "background"); // loads the cached background bitmap
-		// The observer registered above is replaced, so only one adjusts the volume.
-		this.getApplicationContext().getContentResolver()
-				.unregisterContentObserver(mSettingsContentObserver);
-		mSettingsContentObserver = new SettingsContentObserver(this,
-				new Handler());
-		this.getApplicationContext()
-				.getContentResolver()
-				.registerContentObserver(android.provider.Settings.System.CONTENT_URI,
-						true, mSettingsContentObserver);
 		fetchData();
 	}
 

@@ -929,131 +929,8 @@ public class MainActivity extends Activity {
 			loadDialog = new TransparentProgressDialog(MainActivity.this);
 
 			TextView caption1 = (TextView) findViewById(R.id.caption1);
-			caption1.setOnTouchListener(new View.OnTouchListener() {
-				// Read by the scroller thread, so each change is seen at once.
-				private volatile boolean pressed;
-				private Thread scroller;
-
-				public boolean onTouch(View v, final MotionEvent event) {
-					final HorizontalScrollView captionScroll = (HorizontalScrollView) findViewById(R.id.caption_scroll);
-					boolean result = true;
-					pressed = false;
-					switch (event.getAction()) {
-					case MotionEvent.ACTION_DOWN:
-					case MotionEvent.ACTION_MOVE:
-						captionScroll.post(new Runnable() {
-							public void run() {
-								pressed = true;
-								// Move events come here too: the one running scroller goes on.
-								if (scroller != null && scroller.isAlive())
-									return;
-								scroller = new Thread(new Runnable() {
-									public void run() {
-										while (pressed) {
-											try {
-												Thread.sleep(20);
-												// Views are scrolled on the UI thread.
-												captionScroll.post(new Runnable() {
-													public void run() {
-														captionScroll.smoothScrollBy(1, 0);
-													}
-												});
-											} catch (InterruptedException e) {
-												e.printStackTrace();
-											}
-										}
-									}
-								});
-								scroller.start();
-							}
-						});
-
-						break;
-
-					case MotionEvent.ACTION_UP:
-						captionScroll.post(new Runnable() {
-							public void run() {
-								try {
-									pressed = false;
-									captionScroll.smoothScrollTo(0, 0);
-								} catch (Exception er) {
-								}
-							}
-						});
-						break;
-
-					default:
-						result = false;
-						break;
-					}
-					return result;
-				}
-			});
-
-			title.setOnTouchListener(new View.OnTouchListener() {
-				// Read by the scroller thread, so each change is seen at once.
-				private volatile boolean pressed;
-				private Thread scroller;
-
-				public boolean onTouch(View v, final MotionEvent event) {
-					final HorizontalScrollView titleScroll = (HorizontalScrollView) findViewById(R.id.title_scroll);
-					boolean result = true;
-					pressed = false;
-
-					switch (event.getAction()) {
-					case MotionEvent.ACTION_DOWN:
-					case MotionEvent.ACTION_MOVE:
-
-						titleScroll.post(new Runnable() {
-							public void run() {
-								pressed = true;
-								// Move events come here too: the one running scroller goes on.
-								if (scroller != null && scroller.isAlive())
-									return;
-								scroller = new Thread(new Runnable() {
-									public void run() {
-										while (pressed) {
-											try {
-												Thread.sleep(20);
-												// Views are scrolled on the UI thread.
-												titleScroll.post(new Runnable() {
-													public void run() {
-														titleScroll.smoothScrollBy(1, 0);
-													}
-												});
-											} catch (InterruptedException e) {
-												e.printStackTrace();
-											}
-										}
-									}
-								});
-								scroller.start();
-							}
-						});
-
-						break;
-
-					case MotionEvent.ACTION_UP:
-						titleScroll.post(new Runnable() {
-							public void run() {
-								try {
-									pressed = false;
-									titleScroll.smoothScrollTo(0, 0);
-								} catch (Exception er) {
-								}
-							}
-						});
-						break;
-
-					default:
-						result = false;
-						break;
-					}
-
-					return result;
-				}
-
-			});
+			caption1.setOnTouchListener(scrollWhilePressed(R.id.caption_scroll));
+			title.setOnTouchListener(scrollWhilePressed(R.id.title_scroll));
 
 			iv = (ImageView) findViewById(R.id.loadimage);
 			stationBG = (ImageView) findViewById(R.id.station_logo);
@@ -1160,6 +1037,72 @@ public class MainActivity extends Activity {
 			Toast.makeText(MainActivity.this, er.getMessage(), Toast.LENGTH_LONG)
 					.show();
 		}
+	}
+
+	/**
+	 * Scrolls the caption or title line while it is pressed and back to its start when released.
+	 */
+	private View.OnTouchListener scrollWhilePressed(final int scrollId) {
+		return new View.OnTouchListener() {
+			// Read by the scroller thread, so each change is seen at once.
+			private volatile boolean pressed;
+			private Thread scroller;
+
+			public boolean onTouch(View v, final MotionEvent event) {
+				final HorizontalScrollView scroll = (HorizontalScrollView) findViewById(scrollId);
+				boolean result = true;
+				pressed = false;
+				switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+				case MotionEvent.ACTION_MOVE:
+					scroll.post(new Runnable() {
+						public void run() {
+							pressed = true;
+							// Move events come here too: the one running scroller goes on.
+							if (scroller != null && scroller.isAlive())
+								return;
+							scroller = new Thread(new Runnable() {
+								public void run() {
+									while (pressed) {
+										try {
+											Thread.sleep(20);
+											// Views are scrolled on the UI thread.
+											scroll.post(new Runnable() {
+												public void run() {
+													scroll.smoothScrollBy(1, 0);
+												}
+											});
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
+									}
+								}
+							});
+							scroller.start();
+						}
+					});
+
+					break;
+
+				case MotionEvent.ACTION_UP:
+					scroll.post(new Runnable() {
+						public void run() {
+							try {
+								pressed = false;
+								scroll.smoothScrollTo(0, 0);
+							} catch (Exception er) {
+							}
+						}
+					});
+					break;
+
+				default:
+					result = false;
+					break;
+				}
+				return result;
+			}
+		};
 	}
 
 	public void updateData(boolean speakToHostFlagV, String captionV,

@@ -160,10 +160,7 @@ public class MainActivity extends Activity {
 		try {
 
 			super.onPause();
-			editor.putLong("elapsedTime",
-					Math.abs((stopwatch.getBase() - SystemClock
-							.elapsedRealtime()) / 1000));
-			editor.commit();
+			saveElapsedTime();
 
 			if (Main.playing == true || curState == DISCON)
 				Main.checkPause = true;
@@ -250,9 +247,7 @@ public class MainActivity extends Activity {
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			try {
 
-				editor.putLong("elapsedTime",
-						Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
-				editor.commit();
+				saveElapsedTime();
 			} catch (Exception e) {
 			}
 
@@ -345,8 +340,7 @@ public class MainActivity extends Activity {
 						displayVolumeControl();
 						Main.playing = false;
 						pjsuaService.setTimerValue(stopwatch.getBase());
-						editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
-						editor.commit();
+						saveElapsedTime();
 						stopwatch.stop();
 					} else if(Main.loading) {
 						stopLoading(LOADING);
@@ -420,8 +414,7 @@ public class MainActivity extends Activity {
 		Main.calling = false;
 		displayVolumeControl();
 		pjsuaService.setTimerValue(stopwatch.getBase());
-		editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
-		editor.commit();
+		saveElapsedTime();
 		stopwatch.stop();
 		Main.playing = false;
 
@@ -435,8 +428,7 @@ public class MainActivity extends Activity {
 		Main.main.rjPlayer.pause();
 		Main.calling = false;
 		pjsuaService.setTimerValue(stopwatch.getBase());
-		editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
-		editor.commit();
+		saveElapsedTime();
 		stopwatch.stop();
 
 	}
@@ -611,8 +603,7 @@ public class MainActivity extends Activity {
 						play.setBackgroundResource(R.drawable.playbutton1);
 						displayVolumeControl();
 						pjsuaService.setTimerValue(stopwatch.getBase());
-						editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
-						editor.commit();
+						saveElapsedTime();
 						stopwatch.stop();
 					}
 				}
@@ -1300,8 +1291,7 @@ public class MainActivity extends Activity {
 				Main.playing = false;
 				Main.calling = false;
 				pjsuaService.setTimerValue(stopwatch.getBase());
-				editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
-				editor.commit();
+				saveElapsedTime();
 				stopwatch.stop();
 			}
 		} catch (Exception e) {
@@ -1663,8 +1653,7 @@ public class MainActivity extends Activity {
 					play.setBackgroundResource(R.drawable.playbutton1);
 					displayVolumeControl();
 					pjsuaService.setTimerValue(stopwatch.getBase());
-					editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
-					editor.commit();
+					saveElapsedTime();
 					stopwatch.stop();
 				} catch (Exception er) {
 				}
@@ -1699,6 +1688,14 @@ public class MainActivity extends Activity {
 
 	public void saveSkip(boolean skip) {
 		editor.putBoolean("skip", skip);
+		editor.commit();
+	}
+
+	/**
+	 * Stores the stopwatch's elapsed seconds under "elapsedTime".
+	 */
+	private void saveElapsedTime() {
+		editor.putLong("elapsedTime", Math.abs((stopwatch.getBase() - SystemClock.elapsedRealtime()) / 1000));
 		editor.commit();
 	}
 
